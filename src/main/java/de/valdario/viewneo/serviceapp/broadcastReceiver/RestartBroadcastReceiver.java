@@ -1,0 +1,20 @@
+package de.valdario.viewneo.serviceapp.broadcastReceiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+import de.valdario.viewneo.serviceapp.utilities.ForegroundChecker;
+import de.valdario.viewneo.serviceapp.utilities.Logger;
+
+@SuppressWarnings("CanBeFinal")
+public abstract class RestartBroadcastReceiver extends BroadcastReceiver {
+  private static final String TAG = RestartBroadcastReceiver.class.getSimpleName();
+
+  /**
+   * Subclasses call this to start the foreground checker with the receiving context.
+   */
+  void startSelf(Context context) {
+    Logger.d(TAG, "startSelf()");
+    ForegroundChecker.getInstance(context).start();
+  }
+}
