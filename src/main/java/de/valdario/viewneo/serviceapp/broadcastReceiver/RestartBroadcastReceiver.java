@@ -3,6 +3,7 @@ package de.valdario.viewneo.serviceapp.broadcastReceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
+import de.valdario.viewneo.serviceapp.services.ServiceProvider;
 import de.valdario.viewneo.serviceapp.utilities.ForegroundChecker;
 import de.valdario.viewneo.serviceapp.utilities.Logger;
 
@@ -15,6 +16,8 @@ public abstract class RestartBroadcastReceiver extends BroadcastReceiver {
    */
   void startSelf(Context context) {
     Logger.d(TAG, "startSelf()");
+    // The checker reads the current context, which nothing else has registered yet after a boot.
+    ServiceProvider.getContextService().setCurrentContext(context);
     ForegroundChecker.getInstance(context).start();
   }
 }

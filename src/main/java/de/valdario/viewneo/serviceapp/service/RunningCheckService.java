@@ -24,6 +24,7 @@ import de.valdario.viewneo.serviceapp.broadcastReceiver.ObservableBroadcastRecei
 import de.valdario.viewneo.serviceapp.events.logging.DeviceHotRebootEvent;
 import de.valdario.viewneo.serviceapp.events.logging.LowMemoryEvent;
 import de.valdario.viewneo.serviceapp.events.logging.PlayerAppRestartEvent;
+import de.valdario.viewneo.serviceapp.events.logging.PlayerCheckEvent;
 import de.valdario.viewneo.serviceapp.events.logging.ServicePausedEvent;
 import de.valdario.viewneo.serviceapp.events.logging.ServiceResumedEvent;
 import de.valdario.viewneo.serviceapp.events.logging.ServiceStartAlarmManagerEvent;
@@ -234,7 +235,9 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
         mBus.post(new ServiceStoppedEvent(ServiceStoppedEvent.StoppedFrom.Self));
         killService();
       } else if (!mIsPaused) {
-        if (mDeviceInfoService.isViewneoPlayerAppOnTop()) {
+        boolean isPlayerOnTop = mDeviceInfoService.isViewneoPlayerAppOnTop();
+        mBus.post(new PlayerCheckEvent(mDeviceInfoService.getForegroundAppPackageName(), isPlayerOnTop));
+        if (isPlayerOnTop) {
           // Everything is fine!
           Logger.i(TAG, "Check OK");
           // A good check resets both counters and saves the reboot counter.
