@@ -76,8 +76,9 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
   private int mStartPlayerCounter = 0;
   private int mRebootCounter;
 
-  private boolean mIsPaused = false;
-  private boolean mIsDestroyed = false;
+  // Set by commands on the main thread and read by the timer thread.
+  private volatile boolean mIsPaused = false;
+  private volatile boolean mIsDestroyed = false;
 
   private EventBus mBus;
 
@@ -169,6 +170,11 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
   @Override
   public void onDestroy() {
     Logger.d(TAG, "onDestroy() called");
+    // Reached when another component or the system stops the service, as killService ends the
+    // process first. The process lives on, so end the checks, the receiver and the notification.
+    mTimer.cancel();
+    unregisterShutdownReceiver();
+    mNotificationManager.cancel(NOTIFICATION_ID);
     super.onDestroy();
   }
 
@@ -328,7 +334,7 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
       drawableId = R.mipmap.ic_launcher;
     }
     builder.setSmallIcon(drawableId);
-    // Ongoing, so the user cannot swipe it away; only killService cancels it.
+    // Ongoing, so the user cannot swipe it away; only killService and onDestroy cancel it.
     builder.setOngoing(true);
     builder.setTicker(getString(isWhiteLabel ? R.string.notification_ticker_white : R.string.notification_ticker));
 
@@ -356,7 +362,7 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
 
   private void registerShutdownReceiver() {
     mShutdownReceiver.addReceiveListener(this);
-    // Registered once, in onCreate; only killService unregisters it.
+    // Registered once, in onCreate; only killService and onDestroy unregister it.
     registerReceiver(mShutdownReceiver, mShutdownFilter);
   }
 

@@ -69,12 +69,13 @@ public class SystemCommands {
     /**
      * Builds a command that dumps the log once and lists only the given tag at the given level.
      * Every other tag is silenced by "*:S". For example, tag "Player", level "E" and filters "a",
-     * "b" give "logcat -d Player:E *:S | grep a | grep b". With no filters there is no grep stage.
+     * "b" give "logcat -d Player:E *:S | grep 'a' | grep 'b'". Each filter is single-quoted, so it
+     * stays one phrase. With no filters there is no grep stage.
      */
     public ProcessResult getSystemLog(String tag, String level, String... filters) {
         String filter = "";
         for (String temp : filters) {
-            filter += " | grep " + temp;
+            filter += " | grep '" + temp.replace("'", "'\\''") + "'";
         }
 
         return mShellService.executeAsRoot("logcat -d " + tag + ":" + level + " *:S" + filter);

@@ -51,7 +51,7 @@ public class SystemCommandsTest {
         "am force-stop com.example.app",
         "pm disable com.example.app",
         "pm enable com.example.app",
-        "logcat -d Player:E *:S | grep a | grep b",
+        "logcat -d Player:E *:S | grep 'a' | grep 'b'",
         "logcat -d Player:W *:S",
         "reboot",
         "setprop ctl.restart zygote"), lines.subList(before, lines.size()));
