@@ -87,7 +87,7 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
   /**
    * Every notify call uses this id, so each new status replaces the previous notification.
    */
-  private final static int NOTIFICATION_ID = 11259375;
+  private final static int NOTIFICATION_ID = 0xABCDEF;
 
   @Override
   public void onCreate() {
@@ -208,10 +208,10 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
   private void restartChecking(int level) {
     Logger.e(TAG, "restartChecking: level: " + level + " counter: " + mCounterForRestartCheckingByLowMemory);
     mBus.post(new LowMemoryEvent(level, mCounterForRestartCheckingByLowMemory));
-    // Hot reboot happens only above API 21 and for levels strictly between 5 and 20, that is
-    // TRIM_MEMORY_RUNNING_LOW (10) and TRIM_MEMORY_RUNNING_CRITICAL (15). Every other level takes
-    // the alarm path.
-    if (Build.VERSION.SDK_INT > 21 && level > 5 && level < 20) {
+    // Hot reboot happens only above Lollipop and for levels strictly between
+    // TRIM_MEMORY_RUNNING_MODERATE and TRIM_MEMORY_UI_HIDDEN, that is TRIM_MEMORY_RUNNING_LOW and
+    // TRIM_MEMORY_RUNNING_CRITICAL. Every other level takes the alarm path.
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && level > TRIM_MEMORY_RUNNING_MODERATE && level < TRIM_MEMORY_UI_HIDDEN) {
       mBus.post(new DeviceHotRebootEvent());
       mSystemCommands.doHotReboot();
     } else {

@@ -44,8 +44,7 @@ public class ForegroundChecker {
                 mContext.startService(runningCheckServiceIntent);
 
                 ComponentName service = new ComponentName(mContext, RunningCheckService.class);
-                String action = "de.valdario.viewneo.service.ACTION_START_TIMER_IN_SERVICE";
-                Intent intentStartTimerInService = new Intent(action);
+                Intent intentStartTimerInService = new Intent(RunningCheckService.SERVICE_ACTION_START_SERVICE);
 
                 intentStartTimerInService.setComponent(service);
 
