@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.DrawableRes;
-import android.support.annotation.LayoutRes;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
@@ -262,7 +261,7 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
             mSystemCommands.stopApplication(playerPackageName);
             // The counter is incremented before the comparison. With a maximum of 3, the first two
             // failures relaunch the player and the third does a hot reboot.
-            if ((mStartPlayerCounter = mStartPlayerCounter + 1) >= MAX_COUNT_OF_PLAYER_STARTS) {
+            if (++mStartPlayerCounter >= MAX_COUNT_OF_PLAYER_STARTS) {
               // Player could not be started after max count of trying - do hot reboot
               mBus.post(new DeviceHotRebootEvent());
               mSystemCommands.doHotReboot();
@@ -306,14 +305,12 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
   private Notification createNotification(int statusId) {
     @DrawableRes int drawableId = R.mipmap.ic_launcher_no_label;
     final boolean isWhiteLabel = mDeviceInfoService.isWhiteLabeled();
-    @LayoutRes int layoutId = R.layout.notification;
-    RemoteViews notificationContentView = new RemoteViews(getPackageName(), layoutId);
+    RemoteViews notificationContentView = new RemoteViews(getPackageName(), R.layout.notification);
     // White-labelled builds show the icon without a label inside the notification.
     notificationContentView.setImageViewResource(R.id.notification_icon_image, isWhiteLabel ? R.mipmap.ic_launcher_no_label : R.mipmap.ic_launcher);
     // Resource ids are positive, so 0 leaves the status text unset.
     if (statusId > 0) {
-      String status, pattern = getString(R.string.notification_status);
-      status = String.format(pattern, getString(statusId));
+      String status = String.format(getString(R.string.notification_status), getString(statusId));
       notificationContentView.setTextViewText(R.id.notification_status, status);
     }
     // Clicking the notification stops the service.

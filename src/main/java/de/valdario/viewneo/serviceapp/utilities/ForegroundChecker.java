@@ -50,8 +50,7 @@ public class ForegroundChecker {
 
                 // The one-shot flag lets this pending intent be sent only once. Request code 0 is
                 // shared with any other getService call for an equal intent.
-                int FLAGS = PendingIntent.FLAG_ONE_SHOT;
-                PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intentStartTimerInService, FLAGS);
+                PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intentStartTimerInService, PendingIntent.FLAG_ONE_SHOT);
 
                 try {
                     pendingIntent.send(mContext, 0, intentStartTimerInService);

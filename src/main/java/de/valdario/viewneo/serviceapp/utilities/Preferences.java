@@ -32,7 +32,7 @@ public class Preferences {
     }
 
     public int getRebootCounter() {
-        return mLocalStorageService.get(REBOOT_COUNTER, (int) 0);
+        return mLocalStorageService.get(REBOOT_COUNTER, 0);
     }
 
     public void setRebootCounter(int value) {
@@ -40,7 +40,7 @@ public class Preferences {
     }
 
     public boolean getRebootAfterDeleting() {
-        return mLocalStorageService.get(REBOOT_AFTER_DELETING, (boolean) false);
+        return mLocalStorageService.get(REBOOT_AFTER_DELETING, false);
     }
 
     public void setRebootAfterDeleting(boolean value) {
