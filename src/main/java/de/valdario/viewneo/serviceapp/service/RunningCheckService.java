@@ -132,7 +132,7 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
           try {
             // A second start action throws here because the task is already scheduled. The catch
             // keeps the command going, so the notification is still refreshed.
-            mTimer.schedule(mListenerTask, 250, 30_000); // run first after 0.25 seconds
+            mTimer.schedule(mCheckTask, 250, 30_000); // run first after 0.25 seconds
           } catch (Exception ignored) {
           }
           mNotificationManager.notify(NOTIFICATION_ID, createNotification(R.string.notification_status_started));
@@ -217,11 +217,11 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
       // Restart the service later via alarm manager, with a growing delay.
       mBus.post(new ServiceStartAlarmManagerEvent(mCounterForRestartCheckingByLowMemory));
       ComponentName componentName = new ComponentName(this, RunningCheckService.class);
-      Intent mServiceIntent = new Intent(SERVICE_ACTION_START_SERVICE);
-      mServiceIntent.setComponent(componentName);
+      Intent serviceIntent = new Intent(SERVICE_ACTION_START_SERVICE);
+      serviceIntent.setComponent(componentName);
       // The action differs from the notification's stop intent, so the two PendingIntents with
       // request code 0 stay separate.
-      PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, mServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_ONE_SHOT);
       AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
       mCounterForRestartCheckingByLowMemory++;
       // The counter is incremented first, so delays grow by 5 s each time: 5 s, 10 s, 15 s. RTC
@@ -230,7 +230,7 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
     }
   }
 
-  private final TimerTask mListenerTask = new TimerTask() {
+  private final TimerTask mCheckTask = new TimerTask() {
     private final int MAX_COUNT_OF_PLAYER_STARTS = 3;
 
     @Override
@@ -314,13 +314,13 @@ public class RunningCheckService extends Service implements ObservableBroadcastR
       notificationContentView.setTextViewText(R.id.notification_status, status);
     }
     // Clicking the notification stops the service.
-    ComponentName pausedComponentName = new ComponentName(this, RunningCheckService.class);
-    Intent pausedIntent = new Intent(SERVICE_ACTION_STOP_SERVICE);
-    pausedIntent.putExtra(SERVICE_STOP_NOTIFICATION, true);
-    pausedIntent.setComponent(pausedComponentName);
+    ComponentName stopComponentName = new ComponentName(this, RunningCheckService.class);
+    Intent stopIntent = new Intent(SERVICE_ACTION_STOP_SERVICE);
+    stopIntent.putExtra(SERVICE_STOP_NOTIFICATION, true);
+    stopIntent.setComponent(stopComponentName);
     // Request code 0 and no flags; see the restart PendingIntent for why the two do not collide.
-    PendingIntent pausedPendingIntent = PendingIntent.getService(this, 0, pausedIntent, 0);
-    notificationContentView.setOnClickPendingIntent(R.id.notification_container, pausedPendingIntent);
+    PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
+    notificationContentView.setOnClickPendingIntent(R.id.notification_container, stopPendingIntent);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
     builder.setContent(notificationContentView);
     // From Lollipop on, the small icon is always R.drawable.icon. Before that, it is ic_launcher

@@ -83,7 +83,7 @@ public class ErrorEventLogger {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onServiceStartAlarmManage(ServiceStartAlarmManagerEvent event) {
+    public void onServiceStartAlarmManager(ServiceStartAlarmManagerEvent event) {
         addLog(String.format(mContext.getString(R.string.log_service_start_alarm_manager), event.counter));
     }
 
@@ -141,14 +141,14 @@ public class ErrorEventLogger {
         addLog(String.format(mContext.getString(R.string.log_service_stopped), String.valueOf(event.from)));
     }
 
-    private void addLog(int notificationResId) {
-        addLog(mContext.getString(notificationResId));
+    private void addLog(int messageResId) {
+        addLog(mContext.getString(messageResId));
     }
 
-    private void addLog(String notification) {
+    private void addLog(String message) {
         // Each line reads "yyyy/MM/dd-HH:mm:ss: message".
         String dateTime = mTimeService.getCurrentSystemDateTimeFormatted("yyyy/MM/dd-HH:mm:ss");
-        saveDataToLog(dateTime + ": " + notification);
+        saveDataToLog(dateTime + ": " + message);
     }
 
     private void saveDataToLog(String data) {

@@ -103,7 +103,7 @@ public class RunningCheckServiceTest {
 
   /** One tick of the timer, run at once. */
   private void check() throws ReflectiveOperationException {
-    ((TimerTask) field("mListenerTask")).run();
+    ((TimerTask) field("mCheckTask")).run();
   }
 
   private String text(int id, Object... args) {

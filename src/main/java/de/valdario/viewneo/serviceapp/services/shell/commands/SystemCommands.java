@@ -11,16 +11,16 @@ import de.valdario.viewneo.serviceapp.services.shell.ProcessResult;
  * every command runs through it as root.
  */
 public class SystemCommands {
-    private static SystemCommands mInstance = null;
+    private static SystemCommands sInstance = null;
     private final ShellService mShellService = ServiceProvider.getShellService();
 
     private SystemCommands() {}
 
     public static SystemCommands getInstance() {
-        if (mInstance == null) {
-            mInstance = new SystemCommands();
+        if (sInstance == null) {
+            sInstance = new SystemCommands();
         }
-        return mInstance;
+        return sInstance;
     }
 
     /**
@@ -74,8 +74,8 @@ public class SystemCommands {
      */
     public ProcessResult getSystemLog(String tag, String level, String... filters) {
         String filter = "";
-        for (String temp : filters) {
-            filter += " | grep '" + temp.replace("'", "'\\''") + "'";
+        for (String phrase : filters) {
+            filter += " | grep '" + phrase.replace("'", "'\\''") + "'";
         }
 
         return mShellService.executeAsRoot("logcat -d " + tag + ":" + level + " *:S" + filter);
